@@ -1,0 +1,95 @@
+package app.backup.share.permission;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.support.annotation.NonNull;
+import android.util.SparseBooleanArray;
+
+public abstract class SupportActivity_Permissions extends Activity {
+
+
+    private int permissionRequestCode = 0,systemPermissionsCodes[];
+    private boolean isMustRequeird = false;
+    private int systemPermissionsCode = 0;
+    private SystemPermissions systemPermissions;
+
+
+    public SupportActivity_Permissions() {
+        super();
+        systemPermissions = new SystemPermissions(this);
+    }
+    public abstract void onResultOfRequestPermission(int requestCode, boolean isSingleRequest, boolean isAccept, android.util.SparseBooleanArray getPermissionsDetails);
+
+    /**
+     * Set the details of a single permission request.
+     *
+     * @param RequestCode      request code of the permission request
+     * @param mustRequire      whether a denied permission is requested again
+     * @param systemPermission code of the requested permission
+     */
+    public void setPermissionDetails(int RequestCode, boolean mustRequire, int systemPermission) {
+        permissionRequestCode = RequestCode;
+        isMustRequeird = mustRequire;
+        systemPermissionsCode = systemPermission;
+    }
+    public void setPermissionDetails(int RequestCode, boolean mustRequire, int systemPermissions[]) {
+        permissionRequestCode = RequestCode;
+        isMustRequeird = mustRequire;
+        systemPermissionsCodes = systemPermissions;
+    }
+
+    /**
+     * SystemPermissions helper of this activity
+     */
+    public SystemPermissions getSystemObject() {
+        return systemPermissions;
+    }
+
+    /**
+     * Response of RequestPermissionCall
+     *
+     * @param requestCode
+     * @param permissions
+     * @param grantResults
+     */
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (10001 == permissionRequestCode) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && isMustRequeird) {
+                getSystemObject().getPermission(systemPermissionsCode, true);
+            } else {
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                android.util.SparseBooleanArray getPermissionsDetails = new android.util.SparseBooleanArray();
+                getPermissionsDetails.put(systemPermissionsCode, granted);
+                onResultOfRequestPermission(requestCode, true, granted, getPermissionsDetails);
+            }
+        }
+        else if (permissionRequestCode == 10002) {
+            if (isMustRequeird) {
+                boolean flag = false;
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                        flag = true;
+                        break;
+                    }
+                }
+                if (flag) {
+                    getSystemObject().getMultiplePermissions(systemPermissionsCodes, permissionRequestCode, true);
+                }
+            } else {
+                android.util.SparseBooleanArray getPermissionsDetails = new android.util.SparseBooleanArray();
+                boolean allObtained = true;
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED ) {
+                        allObtained = false;
+                        getPermissionsDetails.put(systemPermissionsCodes[i], false);
+                    } else {
+                        getPermissionsDetails.put(systemPermissionsCodes[i], true);
+                    }
+                }
+                onResultOfRequestPermission(requestCode,false, allObtained,getPermissionsDetails);
+
+            }
+        }
+    }
+}
