@@ -6,7 +6,7 @@ set -e
 shopt -s nullglob
 cd "$(dirname "$0")"
 
-# unpack AAR CLASSES_DIR
+# unpack AAR CLASSES_DIR: unpacks the AAR into its own folder, left in $dir, and its classes into CLASSES_DIR
 unpack() {
   dir=${1%.aar}
   rm -rf "$dir"

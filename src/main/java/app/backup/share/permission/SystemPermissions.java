@@ -27,11 +27,12 @@ public class SystemPermissions {
      * @return true when the permission is granted
      */
     public boolean getPermission(int permissionCode, boolean mustRequire) {
-        if (isGranted(permissionCode)) {
+        String permissionName = getPermissionName(permissionCode);
+        if (isGranted(permissionName)) {
             return true;
         }
         activity.setPermissionDetails(SINGLE_REQUEST, mustRequire, permissionCode);
-        activity.requestPermissions(new String[]{getPermissionName(permissionCode)}, SINGLE_REQUEST);
+        activity.requestPermissions(new String[]{permissionName}, SINGLE_REQUEST);
         return false;
     }
 
@@ -45,7 +46,7 @@ public class SystemPermissions {
         String[] permissionNames = new String[permissionCodes.length];
         for (int i = 0; i < permissionCodes.length; i++) {
             permissionNames[i] = getPermissionName(permissionCodes[i]);
-            allGranted &= isGranted(permissionCodes[i]);
+            allGranted &= isGranted(permissionNames[i]);
         }
         if (allGranted) {
             return true;
@@ -55,9 +56,9 @@ public class SystemPermissions {
         return false;
     }
 
-    private boolean isGranted(int permissionCode) {
+    private boolean isGranted(String permissionName) {
         return Build.VERSION.SDK_INT < 23
-                || activity.checkSelfPermission(getPermissionName(permissionCode)) == PackageManager.PERMISSION_GRANTED;
+                || activity.checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
     private String getPermissionName(int permissionCode) {
