@@ -7,7 +7,7 @@ import java.io.Serializable;
 public class APKBean implements Serializable {
 
 	public String appName;
-	public Drawable appIcon;
+	public transient Drawable appIcon;
 	public String packageName;
 	public String appPath;
 	public int id;

@@ -137,6 +137,9 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 if (allAppList != null && allAppList.size() > 0) {
                     allAppList.clear();
                 }
+                if (appListAdapter != null) {
+                    appListAdapter.notifyDataSetChanged();
+                }
                 new GetInstalledAPKList().execute();
 
                 break;
@@ -177,6 +180,8 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
 
     private class GetInstalledAPKList extends AsyncTask<Void, Void, Void> {
 
+        private ArrayList<APKBean> installedAppList = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -216,7 +221,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                             apkBean.apkSizeInMB = fileSizeInMB;
 
                             if (allAppList != null) {
-                                allAppList.add(apkBean);
+                                installedAppList.add(apkBean);
                             }
                         }
                     }
@@ -236,6 +241,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+            allAppList.addAll(installedAppList);
             setAdapter();
         }
     }
@@ -266,7 +272,8 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
 
     //----------TAKE ARRAY LIST AS PARAMETER AND COPY ALL INSTALLED APK-------------
 
-    private void copyInstalledAPK(ArrayList<APKBean> getArrayList) {
+    private boolean copyInstalledAPK(ArrayList<APKBean> getArrayList) {
+        boolean isAllCopied = true;
         System.out.println("---copyAllInstalledAPK : getArrayList.size()--: " + getArrayList.size());
         if (getArrayList != null && getArrayList.size() > 0) {
             for (int i = 0; i < getArrayList.size(); i++) {
@@ -301,15 +308,18 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                     System.out.println("File copied.");
                 } catch (FileNotFoundException ex) {
                     System.out.println(ex.getMessage() + " in the specified directory.");
+                    isAllCopied = false;
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
+                    isAllCopied = false;
                 }
             }
         }
+        return isAllCopied;
     }
 
     //-------------------COPY SINGLE APK-----------------------------
-    private void copySingleAPK(String file_name, String file_path) {
+    private boolean copySingleAPK(String file_name, String file_path) {
         File f1 = new File(file_path);
         System.out.println("file_path------: " + file_path);
         try {
@@ -337,11 +347,13 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
             in.close();
             out.close();
             System.out.println("File copied.");
+            return true;
         } catch (FileNotFoundException ex) {
             System.out.println(ex.getMessage() + " in the specified directory.");
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }
+        return false;
     }
 
     private class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Holder> {
@@ -538,6 +550,8 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
 
     public class CreateAllAPKBackupAsync extends AsyncTask<Void, Integer, Void> {
 
+        boolean isCopied = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -553,7 +567,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                copyInstalledAPK(allAppList);
+                isCopied = copyInstalledAPK(allAppList);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -568,11 +582,13 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            Toast.makeText(MainActivity.this, getResources().getString(R.string.txt_backup_created_successfully), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, getResources().getString(isCopied ? R.string.txt_backup_created_successfully : R.string.txt_backup_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
     public class CreateSelectedAPKBackupAsync extends AsyncTask<Void, Integer, Void> {
+
+        boolean isCopied = false;
 
         @Override
         protected void onPreExecute() {
@@ -589,7 +605,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                copyInstalledAPK(selectedAppList);
+                isCopied = copyInstalledAPK(selectedAppList);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -617,13 +633,14 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 appListAdapter.notifyDataSetChanged();
             }
 
-            Toast.makeText(MainActivity.this, getResources().getString(R.string.txt_backup_created_successfully), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, getResources().getString(isCopied ? R.string.txt_backup_created_successfully : R.string.txt_backup_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
     public class CreateSingleAPKBackupAsync extends AsyncTask<String, Integer, Void> {
 
         String getfileName = "";
+        boolean isCopied = false;
 
         @Override
         protected void onPreExecute() {
@@ -644,7 +661,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         protected Void doInBackground(String... params) {
             try {
                 getfileName = params[0];
-                copySingleAPK(params[0], params[1]);
+                isCopied = copySingleAPK(params[0], params[1]);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -659,7 +676,10 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            if (isShareAPK) {
+            if (!isCopied) {
+                isShareAPK = false;
+                Toast.makeText(MainActivity.this, getResources().getString(R.string.txt_backup_failed), Toast.LENGTH_SHORT).show();
+            } else if (isShareAPK) {
                 isShareAPK = false;
                 shareApplication(getfileName);
             } else {
@@ -756,6 +776,9 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         if (requestCode == 555) {
             if (allAppList != null && allAppList.size() > 0) {
                 allAppList.clear();
+            }
+            if (appListAdapter != null) {
+                appListAdapter.notifyDataSetChanged();
             }
             new GetInstalledAPKList().execute();
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,19 +165,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchAsksForStorageAndAsksAgainWhenOneIsDenied() {
+    public void launchAsksForStorageAndAsksAgainWhenOneIsDeniedUnlessDeniedForGood() {
         launch(false);
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(10000, request.requestCode);
         assertArrayEquals(STORAGE, request.requestedPermissions);
 
-        activity.onRequestPermissionsResult(request.requestCode, STORAGE,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        // the system still shows its prompt for a permission that was denied once
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[1], true);
+        int[] oneDenied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
+        activity.onRequestPermissionsResult(request.requestCode, STORAGE, oneDenied);
 
         ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(request, again);
         assertArrayEquals(STORAGE, again.requestedPermissions);
+
+        // denied for good: the system answers at once, so asking again would never end
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[1], false);
+        activity.onRequestPermissionsResult(again.requestCode, STORAGE, oneDenied);
+
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -192,13 +202,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refreshShowsAnAppInstalledAfterLaunch() throws IOException {
+    public void refreshShowsTheAppsInstalledAndRemovedAfterLaunchEvenWhileTheListScrolls() throws IOException {
+        for (int i = 0; i < 6; i++) {
+            install("com.example.more" + i, "More " + i, 1024, false);
+        }
         launch(true);
+        for (int i = 0; i < 6; i++) {
+            shadowOf(application.getPackageManager()).removePackage("com.example.more" + i);
+        }
         install("com.example.gamma", "Gamma", 1024, false);
 
-        click(activity.findViewById(R.id.imgRefreshList));
+        // the user scrolls the list while the apps load
+        activity.findViewById(R.id.imgRefreshList).performClick();
+        list().scrollBy(0, 2000);
+        idle();
 
-        assertTrue(rows().contains("Gamma 0 MB"));
+        List<String> rows = rows();
+        assertEquals(4, rows.size());
+        assertEquals("Beta 1 MB", rows.get(2));
+        assertEquals("Gamma 0 MB", rows.get(3));
     }
 
     @Test
@@ -211,6 +233,13 @@ public class MainActivityTest {
         assertCopied(alphaApk, "alpha");
         assertCopied(betaApk, "Beta");
         assertEquals("Backup created successfully!", ShadowToast.getTextOfLatestToast());
+
+        // an app updated or removed since the list was loaded has no APK at its path any more
+        assertTrue(betaApk.delete());
+        click(activity.findViewById(R.id.imgDownloadAllApk));
+        confirm("Do you want to create backup of all application ?");
+
+        assertEquals("Backup failed!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -256,6 +285,12 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(backupOf("alpha")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        assertTrue(alphaApk.delete());
+        chooseFromRowMenu(0, "Share");
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Backup failed!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

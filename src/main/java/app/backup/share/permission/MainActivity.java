@@ -269,6 +269,8 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
     }
 
     private class GetInstalledAPKList extends AsyncTask<Void, Void, Void> {
+        private ArrayList<APKBean> installedAppList = new ArrayList<>();
+
         protected void onPreExecute() {
             super.onPreExecute();
             if (progressDialog == null) {
@@ -284,7 +286,6 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
             try {
                 List<PackageInfo> packageInfoList = getPackageManager().getInstalledPackages(0);
                 if (packageInfoList.size() > 0) {
-                    allAppList.clear();
                     for (int i = 0; i < packageInfoList.size(); i++) {
                         PackageInfo packageInfo = packageInfoList.get(i);
                         if (isSystemPackage(packageInfo)) {
@@ -302,7 +303,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                             apkBean.apkSizeInKB = fileSizeInKB;
                             apkBean.apkSizeInMB = fileSizeInMB;
                             if (allAppList != null) {
-                                allAppList.add(apkBean);
+                                installedAppList.add(apkBean);
                             }
                         }
                     }
@@ -321,12 +322,15 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+            allAppList.clear();
+            allAppList.addAll(installedAppList);
             //Set Adapter
             setAdapter();
         }
     }
 
-    private void copyAllInstalledAPK() {
+    private boolean copyAllInstalledAPK() {
+        boolean isAllCopied = true;
         System.out.println("---copyAllInstalledAPK : allAppList.size()--: " + allAppList.size());
         if (allAppList != null && allAppList.size() > 0) {
             for (int i = 0; i < allAppList.size(); i++) {
@@ -356,15 +360,18 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                     System.out.println("File copied.");
                 } catch (FileNotFoundException ex) {
                     System.out.println(ex.getMessage() + " in the specified directory.");
-
+                    isAllCopied = false;
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
+                    isAllCopied = false;
                 }
             }
         }
+        return isAllCopied;
     }
 
     public class CreateAllAPKBackupAsync extends AsyncTask<Void, Integer, Void> {
+        boolean isCopied = false;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -379,7 +386,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         @Override
         protected Void doInBackground(Void... meta) {
             try {
-                copyAllInstalledAPK();
+                isCopied = copyAllInstalledAPK();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -394,12 +401,13 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            Toast.makeText(MainActivity.this, "Backup created successfully!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, isCopied ? "Backup created successfully!" : "Backup failed!", Toast.LENGTH_SHORT).show();
         }
     }
 
     public class CreateSingleAPKBackupAsync extends AsyncTask<String, Integer, Void> {
         String getfileName = "";
+        boolean isCopied = false;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -419,7 +427,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         protected Void doInBackground(String... meta) {
             try {
                 getfileName = meta[0];
-                copySingleAPK(meta[0], meta[1]);
+                isCopied = copySingleAPK(meta[0], meta[1]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -434,7 +442,10 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            if (isShareAPK) {
+            if (!isCopied) {
+                isShareAPK = false;
+                Toast.makeText(MainActivity.this, "Backup failed!", Toast.LENGTH_SHORT).show();
+            } else if (isShareAPK) {
                 isShareAPK = false;
                 shareApplication(getfileName);
             } else {
@@ -444,7 +455,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         }
     }
 
-    private void copySingleAPK(String file_name, String file_path) {
+    private boolean copySingleAPK(String file_name, String file_path) {
         File f1 = new File(file_path);
         System.out.println("file_path------: " + file_path);
         try {
@@ -468,12 +479,14 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
             in.close();
             out.close();
             System.out.println("File copied.");
+            return true;
         } catch (FileNotFoundException ex) {
             System.out.println(ex.getMessage() + " in the specified directory.");
 
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }
+        return false;
     }
 
 

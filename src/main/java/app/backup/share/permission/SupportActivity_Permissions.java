@@ -24,7 +24,7 @@ public abstract class SupportActivity_Permissions extends Activity {
      * Set the details of a single permission request.
      *
      * @param RequestCode      request code of the permission request
-     * @param mustRequire      whether a denied permission is requested again
+     * @param mustRequire      whether a denied permission is requested again, unless the user denied it for good
      * @param systemPermission code of the requested permission
      */
     public void setPermissionDetails(int RequestCode, boolean mustRequire, int systemPermission) {
@@ -55,7 +55,7 @@ public abstract class SupportActivity_Permissions extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (10001 == permissionRequestCode) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && isMustRequeird) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && isMustRequeird && shouldShowRequestPermissionRationale(permissions[0])) {
                 getSystemObject().getPermission(systemPermissionsCode, true);
             } else {
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -65,20 +65,20 @@ public abstract class SupportActivity_Permissions extends Activity {
             }
         }
         else if (permissionRequestCode == 10002) {
+            boolean flag = false;
             if (isMustRequeird) {
-                boolean flag = false;
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED && shouldShowRequestPermissionRationale(permissions[i])) {
                         flag = true;
                         break;
                     }
                 }
-                if (flag) {
-                    getSystemObject().getMultiplePermissions(systemPermissionsCodes, permissionRequestCode, true);
-                }
+            }
+            if (flag) {
+                getSystemObject().getMultiplePermissions(systemPermissionsCodes, permissionRequestCode, true);
             } else {
                 android.util.SparseBooleanArray getPermissionsDetails = new android.util.SparseBooleanArray();
-                boolean allObtained = true;
+                boolean allObtained = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED ) {
                         allObtained = false;
