@@ -126,7 +126,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
 
     //---------------------METHOD : OVERRIDE : (SupportActivity_Permissions) onResultOfRequestPermission----------------
     @Override
-    public void onResultOfRequestPermission(int requestCode, boolean isSingleRequest, boolean isGrantOverall, SparseBooleanArray getPermissionsDetails) {
+    public void onResultOfRequestPermission(int requestCode, boolean isSingleRequest, boolean isGrantOverall, SparseBooleanArray permissionsDetails) {
 
     }
 
@@ -272,15 +272,15 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
 
     //----------TAKE ARRAY LIST AS PARAMETER AND COPY ALL INSTALLED APK-------------
 
-    private boolean copyInstalledAPK(ArrayList<APKBean> getArrayList) {
+    private boolean copyInstalledAPK(ArrayList<APKBean> apkList) {
         boolean isAllCopied = true;
-        System.out.println("---copyAllInstalledAPK : getArrayList.size()--: " + getArrayList.size());
-        if (getArrayList != null && getArrayList.size() > 0) {
-            for (int i = 0; i < getArrayList.size(); i++) {
-                File f1 = new File(getArrayList.get(i).appPath);
-                System.out.println("file------: " + getArrayList.get(i).appPath);
+        System.out.println("---copyAllInstalledAPK : apkList.size()--: " + apkList.size());
+        if (apkList != null && apkList.size() > 0) {
+            for (int i = 0; i < apkList.size(); i++) {
+                File f1 = new File(apkList.get(i).appPath);
+                System.out.println("file------: " + apkList.get(i).appPath);
                 try {
-                    String file_name = getArrayList.get(i).appName;
+                    String file_name = apkList.get(i).appName;
 
                     System.out.println("file_name--: " + file_name);
 
@@ -639,7 +639,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
 
     public class CreateSingleAPKBackupAsync extends AsyncTask<String, Integer, Void> {
 
-        String getfileName = "";
+        String fileName = "";
         boolean isCopied = false;
 
         @Override
@@ -660,7 +660,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         @Override
         protected Void doInBackground(String... params) {
             try {
-                getfileName = params[0];
+                fileName = params[0];
                 isCopied = copySingleAPK(params[0], params[1]);
 
             } catch (Exception e) {
@@ -681,7 +681,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.txt_backup_failed), Toast.LENGTH_SHORT).show();
             } else if (isShareAPK) {
                 isShareAPK = false;
-                shareApplication(getfileName);
+                shareApplication(fileName);
             } else {
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.txt_backup_created_successfully), Toast.LENGTH_SHORT).show();
             }

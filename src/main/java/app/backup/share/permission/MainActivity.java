@@ -102,7 +102,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
     }
 
     @Override
-    public void onResultOfRequestPermission(int requestCode, boolean isSingleRequest, boolean isAccept, SparseBooleanArray getPermissionsDetails) {
+    public void onResultOfRequestPermission(int requestCode, boolean isSingleRequest, boolean isAccept, SparseBooleanArray permissionsDetails) {
 
     }
 
@@ -282,7 +282,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         }
 
         @Override
-        protected Void doInBackground(Void... meta) {
+        protected Void doInBackground(Void... params) {
             try {
                 List<PackageInfo> packageInfoList = getPackageManager().getInstalledPackages(0);
                 if (packageInfoList.size() > 0) {
@@ -384,7 +384,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         }
 
         @Override
-        protected Void doInBackground(Void... meta) {
+        protected Void doInBackground(Void... params) {
             try {
                 isCopied = copyAllInstalledAPK();
             } catch (Exception e) {
@@ -406,7 +406,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
     }
 
     public class CreateSingleAPKBackupAsync extends AsyncTask<String, Integer, Void> {
-        String getfileName = "";
+        String fileName = "";
         boolean isCopied = false;
 
         protected void onPreExecute() {
@@ -424,10 +424,10 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         }
 
         @Override
-        protected Void doInBackground(String... meta) {
+        protected Void doInBackground(String... params) {
             try {
-                getfileName = meta[0];
-                isCopied = copySingleAPK(meta[0], meta[1]);
+                fileName = params[0];
+                isCopied = copySingleAPK(params[0], params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -447,7 +447,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 Toast.makeText(MainActivity.this, "Backup failed!", Toast.LENGTH_SHORT).show();
             } else if (isShareAPK) {
                 isShareAPK = false;
-                shareApplication(getfileName);
+                shareApplication(fileName);
             } else {
                 Toast.makeText(MainActivity.this, "Backup created successfully!", Toast.LENGTH_SHORT).show();
             }

@@ -9,7 +9,7 @@ public abstract class SupportActivity_Permissions extends Activity {
 
 
     private int permissionRequestCode = 0,systemPermissionsCodes[];
-    private boolean isMustRequeird = false;
+    private boolean isMustRequired = false;
     private int systemPermissionsCode = 0;
     private SystemPermissions systemPermissions;
 
@@ -18,7 +18,7 @@ public abstract class SupportActivity_Permissions extends Activity {
         super();
         systemPermissions = new SystemPermissions(this);
     }
-    public abstract void onResultOfRequestPermission(int requestCode, boolean isSingleRequest, boolean isAccept, android.util.SparseBooleanArray getPermissionsDetails);
+    public abstract void onResultOfRequestPermission(int requestCode, boolean isSingleRequest, boolean isAccept, android.util.SparseBooleanArray permissionsDetails);
 
     /**
      * Set the details of a single permission request.
@@ -29,12 +29,12 @@ public abstract class SupportActivity_Permissions extends Activity {
      */
     public void setPermissionDetails(int RequestCode, boolean mustRequire, int systemPermission) {
         permissionRequestCode = RequestCode;
-        isMustRequeird = mustRequire;
+        isMustRequired = mustRequire;
         systemPermissionsCode = systemPermission;
     }
     public void setPermissionDetails(int RequestCode, boolean mustRequire, int systemPermissions[]) {
         permissionRequestCode = RequestCode;
-        isMustRequeird = mustRequire;
+        isMustRequired = mustRequire;
         systemPermissionsCodes = systemPermissions;
     }
 
@@ -55,18 +55,18 @@ public abstract class SupportActivity_Permissions extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (10001 == permissionRequestCode) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && isMustRequeird && shouldShowRequestPermissionRationale(permissions[0])) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && isMustRequired && shouldShowRequestPermissionRationale(permissions[0])) {
                 getSystemObject().getPermission(systemPermissionsCode, true);
             } else {
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                android.util.SparseBooleanArray getPermissionsDetails = new android.util.SparseBooleanArray();
-                getPermissionsDetails.put(systemPermissionsCode, granted);
-                onResultOfRequestPermission(requestCode, true, granted, getPermissionsDetails);
+                android.util.SparseBooleanArray permissionsDetails = new android.util.SparseBooleanArray();
+                permissionsDetails.put(systemPermissionsCode, granted);
+                onResultOfRequestPermission(requestCode, true, granted, permissionsDetails);
             }
         }
         else if (permissionRequestCode == 10002) {
             boolean flag = false;
-            if (isMustRequeird) {
+            if (isMustRequired) {
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED && shouldShowRequestPermissionRationale(permissions[i])) {
                         flag = true;
@@ -77,17 +77,17 @@ public abstract class SupportActivity_Permissions extends Activity {
             if (flag) {
                 getSystemObject().getMultiplePermissions(systemPermissionsCodes, permissionRequestCode, true);
             } else {
-                android.util.SparseBooleanArray getPermissionsDetails = new android.util.SparseBooleanArray();
+                android.util.SparseBooleanArray permissionsDetails = new android.util.SparseBooleanArray();
                 boolean allObtained = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED ) {
                         allObtained = false;
-                        getPermissionsDetails.put(systemPermissionsCodes[i], false);
+                        permissionsDetails.put(systemPermissionsCodes[i], false);
                     } else {
-                        getPermissionsDetails.put(systemPermissionsCodes[i], true);
+                        permissionsDetails.put(systemPermissionsCodes[i], true);
                     }
                 }
-                onResultOfRequestPermission(requestCode,false, allObtained,getPermissionsDetails);
+                onResultOfRequestPermission(requestCode,false, allObtained,permissionsDetails);
 
             }
         }
