@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.backup.share.permission.SupportActivity_Permissions;
+import app.backup.share.permission.SystemPermissions;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -62,7 +63,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
     private int STORAGE_PERMISSION_CODE = 10000;
 
     //Permission include all required permission...add new permission if need
-    private int[] permissionList = new int[]{85, 127};
+    private int[] permissionList = new int[]{SystemPermissions.READ_EXTERNAL_STORAGE, SystemPermissions.WRITE_EXTERNAL_STORAGE};
 
     private ImageView imgDownloadAllApk;
     private ImageView imgRefreshList;
@@ -443,7 +444,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                                 case R.id.txt_share:
                                     isShareAPK = true;
 
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         if (getSystemObject().getMultiplePermissions(permissionList, STORAGE_PERMISSION_CODE, true)) {
 
                                             new CreateSingleAPKBackupAsync().execute(appList.get(position).appName, appList.get(position).appPath);
@@ -696,7 +697,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (getSystemObject().getMultiplePermissions(permissionList, STORAGE_PERMISSION_CODE, true)) {
                         new CreateSingleAPKBackupAsync().execute(file_name, app_path);
                     }
@@ -723,7 +724,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         builder.setPositiveButton(getResources().getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (getSystemObject().getMultiplePermissions(permissionList, STORAGE_PERMISSION_CODE, true)) {
                         if (checkboxSelectAll.isChecked()) {
                             if (selectedAppList != null && selectedAppList.size() > 0) {

@@ -54,7 +54,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
     private AppListAdapter appListAdapter;
     private ArrayList<APKBean> allAppList = new ArrayList<>();
     private ProgressDialog progressDialog;
-    private int uninstallpos = 0, STORAGE_PERMISSION_CODE = 10000, permissionList[] = {85, 127};
+    private int uninstallpos = 0, STORAGE_PERMISSION_CODE = 10000, permissionList[] = {SystemPermissions.READ_EXTERNAL_STORAGE, SystemPermissions.WRITE_EXTERNAL_STORAGE};
     private String FILE_PATH = Environment.getExternalStorageDirectory().toString() + "/AppBackupFolder";
     private boolean isShareAPK = false;
     AdView adViewBottom;
@@ -208,7 +208,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                                 case R.id.txt_share:
                                     //Share APK
                                     isShareAPK = true;
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         //Ask user for Permission
                                         if (getSystemObject().getMultiplePermissions(permissionList, STORAGE_PERMISSION_CODE, true)) {
                                             new CreateSingleAPKBackupAsync().execute(appList.get(position).appName, appList.get(position).appPath);
@@ -533,7 +533,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //Ask user for Permission
                     if (getSystemObject().getMultiplePermissions(permissionList, STORAGE_PERMISSION_CODE, true)) {
                         new CreateSingleAPKBackupAsync().execute(file_name, app_path);
@@ -568,7 +568,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //Ask user for Permission
                     if (getSystemObject().getMultiplePermissions(permissionList, STORAGE_PERMISSION_CODE, true)) {
                         if (allAppList != null && allAppList.size() > 0) {

@@ -54,7 +54,7 @@ public abstract class SupportActivity_Permissions extends Activity {
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (10001 == permissionRequestCode) {
+        if (SystemPermissions.SINGLE_REQUEST == permissionRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && isMustRequired && shouldShowRequestPermissionRationale(permissions[0])) {
                 getSystemObject().getPermission(systemPermissionsCode, true);
             } else {
@@ -64,7 +64,7 @@ public abstract class SupportActivity_Permissions extends Activity {
                 onResultOfRequestPermission(requestCode, true, granted, permissionsDetails);
             }
         }
-        else if (permissionRequestCode == 10002) {
+        else if (permissionRequestCode == SystemPermissions.MULTIPLE_REQUEST) {
             boolean flag = false;
             if (isMustRequired) {
                 for (int i = 0; i < grantResults.length; i++) {

@@ -12,8 +12,8 @@ public class SystemPermissions {
     public static final int READ_EXTERNAL_STORAGE = 85;
     public static final int WRITE_EXTERNAL_STORAGE = 127;
 
-    private static final int SINGLE_REQUEST = 10001;
-    private static final int MULTIPLE_REQUEST = 10002;
+    static final int SINGLE_REQUEST = 10001;
+    static final int MULTIPLE_REQUEST = 10002;
 
     private SupportActivity_Permissions activity;
 
@@ -57,7 +57,7 @@ public class SystemPermissions {
     }
 
     private boolean isGranted(String permissionName) {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || activity.checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
