@@ -113,9 +113,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
 
     //-----------------------------ADS-------------------------
     private AdView newAdViewAdBottom() {
-        AdView adView = (AdView) findViewById(R.id.adView_bottom);
-
-        return adView;
+        return (AdView) findViewById(R.id.adView_bottom);
     }
 
     private void loadAdViewBottom() {
@@ -248,7 +246,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
     }
 
     private boolean isSystemPackage(PackageInfo pkgInfo) {
-        return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+        return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     private void setAdapter() {
@@ -543,8 +541,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_app_list, null);
-            Holder mh = new Holder(v);
-            return mh;
+            return new Holder(v);
         }
 
     }

@@ -91,8 +91,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
     }
 
     private AdView newAdViewAdBottom() {
-        AdView adView = (AdView) findViewById(R.id.adView_bottom);
-        return adView;
+        return (AdView) findViewById(R.id.adView_bottom);
     }
 
     private void loadAdViewBottom() {
@@ -136,8 +135,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
     }
 
     private boolean isSystemPackage(PackageInfo pkgInfo) {
-        return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true
-                : false;
+        return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     private class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.Holder> {
@@ -243,8 +241,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_app_list, null);
-            Holder mh = new Holder(v);
-            return mh;
+            return new Holder(v);
         }
     }
 
@@ -337,7 +334,7 @@ public class MainActivity extends SupportActivity_Permissions implements View.On
                 File f1 = new File(allAppList.get(i).appPath);
                 System.out.println("file------: " + allAppList.get(i).appPath);
                 try {
-                    String file_name = (allAppList.get(i).appName);
+                    String file_name = allAppList.get(i).appName;
                     System.out.println("file_name--: " + file_name);
                     File f2 = new File(FILE_PATH);
                     f2.mkdirs();

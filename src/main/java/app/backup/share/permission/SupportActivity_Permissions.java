@@ -18,7 +18,7 @@ public abstract class SupportActivity_Permissions extends Activity {
         super();
         systemPermissions = new SystemPermissions(this);
     }
-    public abstract void onResultOfRequestPermission(int requestCode, boolean isSingleRequest, boolean isAccept, android.util.SparseBooleanArray permissionsDetails);
+    public abstract void onResultOfRequestPermission(int requestCode, boolean isSingleRequest, boolean isAccept, SparseBooleanArray permissionsDetails);
 
     /**
      * Set the details of a single permission request.
@@ -59,7 +59,7 @@ public abstract class SupportActivity_Permissions extends Activity {
                 getSystemObject().getPermission(systemPermissionsCode, true);
             } else {
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                android.util.SparseBooleanArray permissionsDetails = new android.util.SparseBooleanArray();
+                SparseBooleanArray permissionsDetails = new SparseBooleanArray();
                 permissionsDetails.put(systemPermissionsCode, granted);
                 onResultOfRequestPermission(requestCode, true, granted, permissionsDetails);
             }
@@ -77,7 +77,7 @@ public abstract class SupportActivity_Permissions extends Activity {
             if (flag) {
                 getSystemObject().getMultiplePermissions(systemPermissionsCodes, permissionRequestCode, true);
             } else {
-                android.util.SparseBooleanArray permissionsDetails = new android.util.SparseBooleanArray();
+                SparseBooleanArray permissionsDetails = new SparseBooleanArray();
                 boolean allObtained = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED ) {
